@@ -1,0 +1,37 @@
+package com.norralia.arart.art_app.animation;
+
+import com.norralia.arart.art_app.ARTrackable;
+import com.norralia.arart.art_app.ARTrackableActionType;
+import com.norralia.arart.utils.Utils;
+
+public class ARDrawObjectPictureRamdom extends ARDrawObject {
+    // RANDOM mode
+    private int mRandomIndex = 0;
+
+    ARDrawObjectPictureRamdom(ARTrackable trackable) {
+        super(trackable);
+    }
+
+    @Override
+    public void reset() {
+        super.reset();
+        mRandomIndex = 0;
+    }
+    @Override
+    protected void update() {
+        // Picks an image only on the first update after reset, so the same image stays until the
+        // next reset. With more than one file, the draw repeats until it differs from
+        // mRandomIndex, which reset() sets to 0.
+        if (isFirstUpdate() && trackable().actionType == ARTrackableActionType.PictureRamdom) {
+            int filecount = trackable().imageFiles.size();
+            if (filecount > 0) {
+                int lastIndex = mRandomIndex;
+                do {
+                    mRandomIndex = Utils.random(filecount);
+                } while(lastIndex == mRandomIndex && filecount > 1);
+            }
+            String filename = trackable().imageFiles.get(mRandomIndex);
+            setTexture(loadTexture(trackable().filePath + "/" + filename));
+        }
+    }
+}
