@@ -80,7 +80,7 @@ public class ARDrawObjectPictureSequence extends ARDrawObject {
 
             // After the first pass, playback restarts from loopStartIndex. For example, start 10
             // of 30 offsets the position by 0.333, and reaching 1 zeros the elapsed time. Event
-            // 101 is posted on every update from then on.
+            // 302 (open the trackable's URL) is posted on every update from then on.
             if(mIsFirstEnded) {
                 // back position
                 float startPosition = (float)sequence.loopStartIndex / sequence.frameCount;
@@ -94,7 +94,7 @@ public class ARDrawObjectPictureSequence extends ARDrawObject {
                 // playing end
                 SparseArray<Object> objects = new SparseArray<Object>();
                 objects.put(1, trackable().urlString);
-                Event.post(101, true, objects);
+                Event.post(302, true, objects);
             }
 
 
