@@ -114,7 +114,7 @@ public class ARContent {
     //================================================================================
 
     public void startDownloadZip(@NonNull final IContentProgressHandler handler) {
-        if (getState() == ARContentState.None) {
+        if (getState() == ARContentState.None || (getState() == ARContentState.Prepared && isUpdatable())) {
             String fileName = FileUtils.getFilePath() + "/temp";
 
             DownloadTask task = new DownloadTask(zipUrl(), fileName, 102, new IEventHandler() {
