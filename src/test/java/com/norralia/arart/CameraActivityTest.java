@@ -253,8 +253,8 @@ public class CameraActivityTest {
         }
     }
 
-    /** A trackable that plays s0.png, s1.png at 20 frames a second, with a sound and a URL. */
-    private String prepareSequence() throws Exception {
+    /** Shows the camera a trackable that plays s0.png, s1.png at 20 frames a second, with a sound and a URL. */
+    private String showSequence() throws Exception {
         String id = TestContent.newId();
         Map<String, byte[]> files = new HashMap<>();
         frames(files, "s%d.png", 2, 21);
@@ -267,16 +267,16 @@ public class CameraActivityTest {
         Map<String, Map<String, byte[]>> contents = new HashMap<>();
         contents.put(id, files);
         TestContent.prepare(new NSDictionary[]{TestContent.entry(id, 1)}, contents);
+        startCamera();
+        Vuforia.putInView(id, POSE);
+        renderer.onDrawFrame(null);
+        shadowOf(Looper.getMainLooper()).idle();
         return id;
     }
 
     @Test
     public void aTrackablesSoundStartsWhenRecognizedAndStopsWhenLost() throws Exception {
-        String id = prepareSequence();
-        startCamera();
-        Vuforia.putInView(id, POSE);
-        renderer.onDrawFrame(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        String id = showSequence();
 
         Field objects = ARRenderer.class.getDeclaredField("mDrawObjects");
         objects.setAccessible(true);
@@ -296,11 +296,7 @@ public class CameraActivityTest {
 
     @Test
     public void aTrackablesUrlOpensWhenItsSequenceEnds() throws Exception {
-        String id = prepareSequence();
-        startCamera();
-        Vuforia.putInView(id, POSE);
-        renderer.onDrawFrame(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        String id = showSequence();
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         Thread.sleep(150);
