@@ -39,7 +39,7 @@ class TestContent {
     final ContentServer server;
 
     TestContent() throws Exception {
-        root = Files.createTempDirectory("content").toFile();
+        root = Files.createTempDirectory(new File("target").toPath(), "content").toFile();
         server = new ContentServer(root);
         server.useAsProxy();
     }
