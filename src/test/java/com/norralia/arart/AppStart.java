@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -43,14 +44,17 @@ public class AppStart {
         server.useAsProxy();
         new File("target/screens").mkdirs();
 
-        Activity app = null;
+        ActivityController<? extends Activity> previous = null;
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         for (int screen = 1; intent != null; screen++) {
+            // The screen left behind goes to the background, or away once it has finished.
+            if (previous != null && previous.pause().stop().get().isFinishing())
+                previous.destroy();
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            previous = Robolectric.buildActivity(type, intent).setup();
             System.out.println("Activity: " + type.getName());
-            intent = follow(activity, String.format("target/screens/%02d-%s.png", screen, type.getSimpleName()));
+            intent = follow(previous.get(), String.format("target/screens/%02d-%s.png", screen, type.getSimpleName()));
         }
         server.stop();
     }
