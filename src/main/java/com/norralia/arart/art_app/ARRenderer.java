@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
+import android.util.DisplayMetrics;
 
 import com.norralia.arart.BuildConfig;
 import com.norralia.arart.ar_core.ARCoreRendererControl;
@@ -94,8 +95,9 @@ public class ARRenderer implements GLSurfaceView.Renderer, ARCoreRendererControl
     }
 
     public void updateConfiguration() {
-        mViewWidth = mActivity.getResources().getDisplayMetrics().widthPixels;
-        mViewHeight = mActivity.getResources().getDisplayMetrics().heightPixels;
+        DisplayMetrics metrics = mActivity.getResources().getDisplayMetrics();
+        mViewWidth = metrics.widthPixels;
+        mViewHeight = metrics.heightPixels;
     }
 
     /**
