@@ -261,7 +261,7 @@ public class CameraActivityTest {
         files.put("s.wav", new byte[]{0});
         files.put("ARConfig.plist", TestContent.config(trackable(id, "PictureSequence",
                 "sequenceFiles", new NSDictionary[]{sequence("s%d.png", 2, 20)},
-                "soundFiles", new String[]{"s.wav"}, "soundType", "Loop", "soundLoopCount", 3,
+                "soundFiles", new String[]{"s.wav"}, "soundType", "Loop", "soundLoopCount", 2,
                 "url", "http://example.com/" + id)));
         files.put("targets.xml", TestContent.targets(id));
         Map<String, Map<String, byte[]>> contents = new HashMap<>();
@@ -275,7 +275,7 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void aTrackablesSoundStartsWhenRecognizedAndStopsWhenLost() throws Exception {
+    public void aTrackablesSoundLoopsItsCountWhenRecognizedPlaysAgainWhenSeenAgainAndStopsWhenLost() throws Exception {
         String id = showSequence();
 
         Field objects = ARRenderer.class.getDeclaredField("mDrawObjects");
@@ -284,6 +284,21 @@ public class CameraActivityTest {
         Field player = drawObject.getClass().getDeclaredField("mediaPlayer");
         player.setAccessible(true);
         MediaPlayer mediaPlayer = (MediaPlayer) player.get(drawObject);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayer).getState());
+
+        // The 100 ms sound loops twice (soundLoopCount 2) while the target stays in view.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayer).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
+        assertNull(player.get(drawObject));
+
+        Vuforia.takeOutOfView(id);
+        renderer.onDrawFrame(null);
+        Vuforia.putInView(id, POSE);
+        renderer.onDrawFrame(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        mediaPlayer = (MediaPlayer) player.get(drawObject);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayer).getState());
 
         Vuforia.takeOutOfView(id);

@@ -173,12 +173,14 @@ public class ARDrawObjectPictureSequence extends ARDrawObject {
                 mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        // Each completion counts one loop, and at numberOfLoops the player is
-                        // released so a later startSound can create a new one. A count of 0
-                        // releases after the first completion.
+                        // Each completion counts one loop: below numberOfLoops the player starts
+                        // again, and at numberOfLoops it is released so a later startSound can
+                        // create a new one. A count of 0 releases after the first completion.
                         loopCount++;
                         if(numberOfLoops <= loopCount) {
                             clearMediaPlayer();
+                        } else {
+                            mp.start();
                         }
                     }
                 });
