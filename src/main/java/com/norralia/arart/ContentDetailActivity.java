@@ -95,6 +95,8 @@ public class ContentDetailActivity extends AppCompatActivity {
         if (!setHeaderImage()) {
             content.startDownloadImage();
         }
+
+        EventBus.getDefault().register(this);
     }
 
     RoundButton downloadBtn;
@@ -102,16 +104,12 @@ public class ContentDetailActivity extends AppCompatActivity {
     private ARContent content;
 
     /**
-     * Activity Life Cycle
+     * Activity Life Cycle: events are received from onCreate to onDestroy, so a download that ends
+     * while the page is paused still updates it.
      */
-    public void onResume() {
-        super.onResume();
-        EventBus.getDefault().register(this);
-    }
-
-    public void onPause() {
+    public void onDestroy() {
         EventBus.getDefault().unregister(this);
-        super.onPause();
+        super.onDestroy();
     }
 
     /**

@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,17 +23,28 @@ import com.norralia.arart.contents.ARContent;
 import com.norralia.arart.contents.ARContentList;
 import com.norralia.arart.contents.ARContentState;
 import com.norralia.arart.utils.App;
+import com.norralia.arart.utils.DownloadTask;
 import com.norralia.arart.utils.FileUtils;
+import com.norralia.arart.utils.IEventHandler;
+import com.norralia.arart.views.RoundButton;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -92,12 +107,16 @@ public class ContentDetailActivityTest {
         ContentsActivity contents = Robolectric.buildActivity(ContentsActivity.class).setup().get();
         shadowOf(contents.contentListView).performItemClick(0);
         Intent detail = shadowOf(contents).getNextStartedActivity();
-        ContentDetailActivity activity = open(detail);
+        ActivityController<ContentDetailActivity> controller = Robolectric.buildActivity(ContentDetailActivity.class, detail).setup();
+        ContentDetailActivity activity = controller.get();
         ARContent arContent = ARContentList.shared().get(0);
 
         activity.downloadBtn.performClick();
         assertFalse(activity.downloadBtn.isEnabled());
+        // The download ends while the page is paused.
+        controller.pause();
         TestContent.idleUntil(() -> arContent.getState() == ARContentState.Prepared);
+        controller.resume();
 
         assertEquals(activity.progressBar.getMax(), activity.progressBar.getProgress());
         assertTrue(FileUtils.existsFile(id + "/revision1"));
@@ -108,19 +127,58 @@ public class ContentDetailActivityTest {
         assertTrue(contents.isFinishing());
     }
 
+    /** Clicks download and waits for the failure's toast. */
+    private static void downloadFails(ContentDetailActivity activity) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
+        activity.downloadBtn.performClick();
+        TestContent.idleUntil(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(activity.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
-    public void aZipThatCannotBeUnzippedLeavesTheContentDownloadable() throws Exception {
+    public void aZipThatFailsToDownloadOrUnzipLeavesTheContentDownloadable() throws Exception {
         serve(1, false);
-        java.nio.file.Files.write(content.serve("project/" + id + ".zip").toPath(), "not a zip".getBytes());
+        File zip = content.serve("project/" + id + ".zip");
+        // The second entry cut off in the middle.
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put("ARConfig.plist", TestContent.config());
+        files.put("frames", new byte[100000]);
+        new Random(1).nextBytes(files.get("frames"));
+        content.serveZip(id, files);
+        byte[] cut = Arrays.copyOf(Files.readAllBytes(zip.toPath()), (int) zip.length() / 2);
         ContentDetailActivity activity = open();
 
-        activity.downloadBtn.performClick();
-        TestContent.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        for (byte[] served : new byte[][]{null, "not a zip".getBytes(), cut}) {
+            if (served == null)
+                zip.delete();
+            else
+                Files.write(zip.toPath(), served);
+            downloadFails(activity);
 
-        assertEquals(activity.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
-        assertEquals(ARContentState.None, ARContentList.shared().get(0).getState());
-        assertTrue(activity.downloadBtn.isEnabled());
-        assertEquals(activity.getString(R.string.before_download), activity.downloadBtn.getText().toString());
+            assertEquals(ARContentState.None, ARContentList.shared().get(0).getState());
+            assertFalse(FileUtils.existsDir(id));
+            assertTrue(activity.downloadBtn.isEnabled());
+            assertEquals(activity.getString(R.string.before_download), activity.downloadBtn.getText().toString());
+        }
+    }
+
+    @Test
+    public void aCancelledDownloadLeavesItsUrlFreeToDownloadAgain() throws Exception {
+        serve(1, false);
+        String url = "http://content.example/" + TestContent.COLLECTION + "project/" + id + ".zip";
+        List<Boolean> results = new ArrayList<>();
+        IEventHandler handler = event -> results.add(event.isSuccess());
+        DownloadTask first = new DownloadTask(url, FileUtils.getFilePath() + "/temp", 102, handler);
+        first.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // A second download of a URL being downloaded is refused.
+        new DownloadTask(url, FileUtils.getFilePath() + "/temp", 102, handler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        first.cancel(true);
+        TestContent.idleUntil(() -> results.size() == 2);
+
+        new DownloadTask(url, FileUtils.getFilePath() + "/temp", 102, handler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        TestContent.idleUntil(() -> results.size() == 3);
+
+        assertEquals(List.of(false, false, true), results);
     }
 
     @Test
@@ -158,11 +216,44 @@ public class ContentDetailActivityTest {
         assertTrue(activity.downloadBtn.isEnabled());
         assertEquals(activity.getString(R.string.updatable), activity.downloadBtn.getText().toString());
 
+        // A failed download leaves the old revision in place.
+        File zip = content.serve("project/" + id + ".zip");
+        File held = new File(zip.getPath() + ".held");
+        zip.renameTo(held);
+        downloadFails(activity);
+        assertEquals(ARContentState.Prepared, arContent.getState());
+        assertTrue(activity.downloadBtn.isEnabled());
+        assertEquals(activity.getString(R.string.updatable), activity.downloadBtn.getText().toString());
+        held.renameTo(zip);
+
         activity.downloadBtn.performClick();
         TestContent.idleUntil(() -> FileUtils.existsFile(id + "/revision2") && arContent.getState() == ARContentState.Prepared);
 
         assertFalse(arContent.isUpdatable());
         assertFalse(activity.downloadBtn.isEnabled());
         assertEquals(activity.getString(R.string.downloaded), activity.downloadBtn.getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theDownloadButtonsBorderIsAsWideOnTheRightAsOnTheLeft() throws Exception {
+        serve(1, false);
+        RoundButton button = open().downloadBtn;
+        button.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        button.layout(0, 0, 200, 60);
+        Bitmap bitmap = Bitmap.createBitmap(200, 60, Bitmap.Config.ARGB_8888);
+        button.draw(new Canvas(bitmap));
+
+        // A 2 px border drawn 1 px in from each side.
+        int border = 0xFF0D47A1, background = 0xFF1976D2;
+        assertEquals(background, bitmap.getPixel(0, 30));
+        assertEquals(border, bitmap.getPixel(1, 30));
+        assertEquals(border, bitmap.getPixel(2, 30));
+        assertEquals(background, bitmap.getPixel(3, 30));
+        assertEquals(background, bitmap.getPixel(196, 30));
+        assertEquals(border, bitmap.getPixel(197, 30));
+        assertEquals(border, bitmap.getPixel(198, 30));
+        assertEquals(background, bitmap.getPixel(199, 30));
     }
 }

@@ -116,6 +116,7 @@ public class ARContent {
     public void startDownloadZip(@NonNull final IContentProgressHandler handler) {
         if (getState() == ARContentState.None || (getState() == ARContentState.Prepared && isUpdatable())) {
             String fileName = FileUtils.getFilePath() + "/temp";
+            final ARContentState previousState = getState();
 
             DownloadTask task = new DownloadTask(zipUrl(), fileName, 102, new IEventHandler() {
                 @Override
@@ -125,6 +126,11 @@ public class ARContent {
                         postContentStateChange();
                         handler.onProgress(1, 1, ARContentState.Downloaded);
                         unZip(handler);
+                    } else {
+                        // The files are untouched until the unzip, so the content is as it was.
+                        mState = previousState;
+                        postContentStateChange();
+                        handler.onProgress(0, 1, ARContentState.None);
                     }
                 }
             });
@@ -171,7 +177,7 @@ public class ARContent {
                             setState(ARContentState.Prepared);
                             handler.onProgress(1, 1, ARContentState.Prepared);
                         } else {
-                            FileUtils.removeFile(zipFileName);
+                            FileUtils.removeFile(identifier);
                             setState(ARContentState.None);
                             handler.onProgress(0, 1, ARContentState.None);
                         }

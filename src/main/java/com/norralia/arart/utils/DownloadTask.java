@@ -17,8 +17,8 @@ import java.util.ArrayList;
  */
 public class DownloadTask extends AsyncTask<Integer, Integer, String> {
     /**
-     * URLs currently downloading. It is touched only in onPreExecute and onPostExecute, which run
-     * on the main thread.
+     * URLs currently downloading, once for each task. It is touched only in onPreExecute,
+     * onPostExecute and onCancelled, which run on the main thread.
      */
     private static ArrayList<String> downloading_urls = new ArrayList<>();
 
@@ -44,11 +44,11 @@ public class DownloadTask extends AsyncTask<Integer, Integer, String> {
     }
 
     public void onPreExecute() {
-        // A URL already in the list cancels this task. Its onCancelled then reports failure.
+        // A URL already in the list cancels this task. Its onCancelled then reports failure and
+        // removes the entry added here, leaving the running task's.
         int index = downloading_urls.indexOf(urlString);
-        if(index < 0)
-            downloading_urls.add(urlString);
-        else
+        downloading_urls.add(urlString);
+        if(index >= 0)
             this.cancel(true);
     }
 
@@ -113,16 +113,17 @@ public class DownloadTask extends AsyncTask<Integer, Integer, String> {
     }
 
     protected void onPostExecute(String result) {
-        // Only here is the URL removed, allowing it to be downloaded again.
+        // Here or in onCancelled the URL is removed, allowing it to be downloaded again.
         downloading_urls.remove(urlString);
         done(result, urlString, result != null);
     }
 
     /**
-     * onPostExecute is skipped, so the URL is not removed from downloading_urls here.
+     * onPostExecute is skipped, so the URL is removed from downloading_urls here.
      */
     protected void onCancelled() {
         LOG.l("onCancelled: " + urlString);
+        downloading_urls.remove(urlString);
         done(null, urlString, false);
     }
 

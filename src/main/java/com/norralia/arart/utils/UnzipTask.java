@@ -76,26 +76,35 @@ public class UnzipTask extends AsyncTask<Integer,Integer,Boolean>
           final int writesize=1024;
           int c;
           byte[] buf=new byte[writesize];
-          while((c=zin.read(buf))!=-1)
+          // A failed read, write or final flush ends the extraction as a failure.
+          try
           {
-            ofs.write(buf,0,c);
-            int p=(int)(fc.position());
-            publishProgress(p,total);
+            while((c=zin.read(buf))!=-1)
+            {
+              ofs.write(buf,0,c);
+              int p=(int)(fc.position());
+              publishProgress(p,total);
+            }
           }
-          try{ofs.close();}catch(IOException e){}
+          finally
+          {
+            ofs.close();
+          }
         }
         else
         {
           dstfile.mkdirs();
         }
           zin.closeEntry();
-        // Set only after an entry is extracted, so an archive with no entries returns false.
+        // Set only after an entry is extracted, so an archive with no entries returns false, and
+        // cleared by a failure in any entry.
         success=true;
       }
     }
     catch(Exception e)
     {
       LOG.e("ZipException: "+e);
+      success=false;
     }
     finally
     {

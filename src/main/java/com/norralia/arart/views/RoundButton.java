@@ -130,8 +130,8 @@ public class RoundButton extends AppCompatButton {
 		if (borderWidth > 0.0f) {
 			rect.left = borderWidth;
 			rect.top = borderWidth;
-			rect.right -= borderWidth * 2;
-			rect.bottom -= borderWidth * 2;
+			rect.right -= borderWidth;
+			rect.bottom -= borderWidth;
 
 			path.reset();
 			path.addRoundRect(rect, radius, radius, Path.Direction.CW);
