@@ -565,6 +565,12 @@ public class CameraActivity extends AppCompatActivity implements ARCoreControl, 
         }, mGlView.getWidth(), mGlView.getHeight());
 
         MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.camera);
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mediaPlayer.start();
     }
 

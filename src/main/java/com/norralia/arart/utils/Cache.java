@@ -94,11 +94,15 @@ public class Cache {
     public static void asyncFileCachedBitmap(String _key, IBitmapHandler _handler) {
         final String key = _key;
         final IBitmapHandler handler = _handler;
-        // The read and decode run through App.post on mHandler's thread, not on a new thread.
-        App.post(new Runnable() {
+        // The read and decode run on the app thread; the handler is called through App.post.
+        App.postThread(new Runnable() {
             public void run() {
-                Bitmap bmp = Cache.fileCachedBitmap(key);
-                handler.onBitmap(bmp);
+                final Bitmap bmp = Cache.fileCachedBitmap(key);
+                App.post(new Runnable() {
+                    public void run() {
+                        handler.onBitmap(bmp);
+                    }
+                });
             }
         });
     }

@@ -52,8 +52,12 @@ public class FileUtils {
         try {
             String fileLocation = getFilePath() + "/" + fileName;
             FileOutputStream fos = new FileOutputStream(fileLocation);
-            fos.write(data, 0, data.length);
-            fos.close();
+            try {
+                fos.write(data, 0, data.length);
+            }
+            finally {
+                fos.close();
+            }
             return true;
         }
         catch(Exception e) {
@@ -75,7 +79,9 @@ public class FileUtils {
             AssetManager assetManager = App.res().getAssets();
             InputStream is = assetManager.open(fileName);
             // decodeStream returns null for data it cannot decode.
-            return BitmapFactory.decodeStream(is);
+            Bitmap bmp = BitmapFactory.decodeStream(is);
+            is.close();
+            return bmp;
         }
         catch(FileNotFoundException e) {
             LOG.d("NotFound:" + fileName);
@@ -91,10 +97,17 @@ public class FileUtils {
         try {
             String fileLocation = getFilePath() + "/" + fileName;
             // Returns null for a missing file, and also for undecodable data.
-            return BitmapFactory.decodeStream(new FileInputStream(fileLocation));
+            FileInputStream fis = new FileInputStream(fileLocation);
+            Bitmap bmp = BitmapFactory.decodeStream(fis);
+            fis.close();
+            return bmp;
         }
         catch(FileNotFoundException e) {
             LOG.d("NotFound:" + fileName);
+            return null;
+        }
+        catch(IOException e) {
+            LOG.e(e.toString());
             return null;
         }
     }
