@@ -75,9 +75,10 @@ public class ARConfig {
                 }
             }
         }
+        Scanner scanner = null;
         try {
             XmlPullParser xmlPullParser = Xml.newPullParser();
-            Scanner scanner = new Scanner(new File(trackableFileAbsolutePath()));
+            scanner = new Scanner(new File(trackableFileAbsolutePath()));
             // "\z" makes the whole file one token. An empty file makes next() throw, which the
             // catch below logs, leaving sizes unset.
             String content = scanner.useDelimiter("\\z").next();
@@ -113,6 +114,8 @@ public class ARConfig {
             }
         } catch (Exception e) {
             LOG.e("Exception: " + e);
+        } finally {
+            if (scanner != null) scanner.close();
         }
     }
 }
