@@ -188,7 +188,7 @@ public class ARCoreUtils {
         nProjMatrix[2*4+2] = 2.0f / (nNear - nFar);
         nProjMatrix[3*4+0] = -(nRight + nLeft) / (nRight - nLeft);
         nProjMatrix[3*4+1] = -(nTop + nBottom) / (nTop - nBottom);
-        nProjMatrix[3*4+2] = (nFar + nNear) / (nFar - nNear);
+        nProjMatrix[3*4+2] = -(nFar + nNear) / (nFar - nNear);
         nProjMatrix[3*4+3] = 1.0f;
 
         return nProjMatrix;
