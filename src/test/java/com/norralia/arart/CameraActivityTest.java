@@ -19,21 +19,29 @@ import com.dd.plist.NSDictionary;
 import com.norralia.arart.ar_core.utils.ARCoreGLView;
 import com.norralia.arart.art_app.ARConfigList;
 import com.norralia.arart.art_app.ARRenderer;
+import com.norralia.arart.art_app.animation.ARDrawObject;
 import com.vuforia.Matrix34F;
 import com.vuforia.ObjectTracker;
 import com.vuforia.State;
 import com.vuforia.TrackerManager;
 import com.vuforia.Vuforia;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.Buffer;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,20 +60,34 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @Config(shadows = CameraActivityTest.TextureUploads.class)
 public class CameraActivityTest {
 
-    /** Records the width of each texture uploaded to GL: the test's frame files have distinct widths. */
+    /**
+     * Records the width and first red value of each texture uploaded to GL (the test's frame files
+     * have distinct widths), and each texture deleted.
+     */
     @Implements(GLES20.class)
     public static class TextureUploads extends ShadowGLES20 {
         static final List<Integer> widths = new ArrayList<>();
+        static final List<Integer> reds = new ArrayList<>();
+        static final List<Integer> deleted = new ArrayList<>();
 
         @Implementation
         protected static void glTexImage2D(int target, int level, int internalformat, int width, int height,
                                            int border, int format, int type, Buffer pixels) {
             widths.add(width);
+            reds.add(((ByteBuffer) pixels).get(0) & 0xFF);
+        }
+
+        @Implementation
+        protected static void glDeleteTextures(int n, int[] textures, int offset) {
+            deleted.add(textures[offset]);
         }
     }
 
     // A target 2 units in front of the camera, facing it.
     private static final Matrix34F POSE = new Matrix34F(new float[]{1, 0, 0, 0, 0, 1, 0, 0, 0, 0, -1, 2});
+    // The same, turned 0.55 radians about its x axis.
+    private static final float COS = (float) Math.cos(0.55), SIN = (float) Math.sin(0.55);
+    private static final Matrix34F TILTED = new Matrix34F(new float[]{1, 0, 0, 0, 0, COS, SIN, 0, 0, SIN, -COS, 2});
 
     private ActivityController<CameraActivity> controller;
     private CameraActivity activity;
@@ -74,6 +96,7 @@ public class CameraActivityTest {
     @Before
     public void setUp() {
         TextureUploads.widths.clear();
+        TextureUploads.deleted.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
     }
 
@@ -253,14 +276,74 @@ public class CameraActivityTest {
         }
     }
 
-    /** Shows the camera a trackable that plays s0.png, s1.png at 20 frames a second, with a sound and a URL. */
+    /** Shows a target for the given frames, then loses it, and gives the widths uploaded meanwhile. */
+    private List<Integer> show(String target, Matrix34F pose, int frames) {
+        TextureUploads.widths.clear();
+        TextureUploads.reds.clear();
+        Vuforia.putInView(target, pose);
+        for (int i = 0; i < frames; i++)
+            renderer.onDrawFrame(null);
+        Vuforia.takeOutOfView(target);
+        renderer.onDrawFrame(null);
+        return new ArrayList<>(TextureUploads.widths);
+    }
+
+    @Test
+    public void framesFollowTheirRulesAtTheEdges() throws Exception {
+        String id = TestContent.newId();
+        Map<String, byte[]> files = new HashMap<>();
+        files.put("r.png", TestContent.png(11, 2));
+        files.put("r2.png", TestContent.png(12, 2));
+        frames(files, "a%d.png", 5, 41);
+        frames(files, "t%d.png", 3, 61);
+        // Column x's red is 3x.
+        BufferedImage panorama = new BufferedImage(80, 20, BufferedImage.TYPE_INT_ARGB);
+        for (int x = 0; x < 80; x++)
+            for (int y = 0; y < 20; y++)
+                panorama.setRGB(x, y, 0xFF000000 | (3 * x) << 16);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(panorama, "png", png);
+        files.put("p.png", png.toByteArray());
+        files.put("ARConfig.plist", TestContent.config(
+                trackable("pair", "PictureRamdom", "imageFiles", new String[]{"r.png", "r2.png"}),
+                trackable("noImage", "PictureRamdom"),
+                trackable("noSequence", "PictureSequence"),
+                trackable("angle", "AngleSequence", "sequenceFiles", new NSDictionary[]{sequence("a%d.png", 5, 0)},
+                        "minAngle", 0.1, "maxAngle", 0.5),
+                trackable("panorama", "AnglePanorama", "imageFiles", new String[]{"p.png"},
+                        "minAngle", 0.1, "maxAngle", 0.5, "cropWidth", 57, "cropHeight", 6),
+                trackable("circular", "TiltSequence", "sequenceFiles", new NSDictionary[]{sequence("t%d.png", 3, 0)},
+                        "minAngle", -0.5, "maxAngle", 0.5, "initialFrameIndex", 1, "isCircular", true, "offsetAngle", 0.5)));
+        files.put("targets.xml", TestContent.targets("pair", "noImage", "noSequence", "angle", "panorama", "circular"));
+        Map<String, Map<String, byte[]>> contents = new HashMap<>();
+        contents.put(id, files);
+        TestContent.prepare(new NSDictionary[]{TestContent.entry(id, 1)}, contents);
+        startCamera();
+
+        // Each sighting picks an image other than the last one.
+        List<Integer> pair = show("pair", POSE, 1);
+        pair.addAll(show("pair", POSE, 1));
+        assertEquals(Set.of(11, 12), new HashSet<>(pair));
+        assertEquals(List.of(), show("noImage", POSE, 1));
+        assertEquals(List.of(), show("noSequence", POSE, 1));
+        // Beyond a positive maximum angle: the last frame, and the panorama's end (once smoothed).
+        assertEquals(List.of(45), show("angle", TILTED, 1));
+        show("panorama", TILTED, 30);
+        assertEquals(0, (int) TextureUploads.reds.get(29));
+        // A step past the last of 3 frames wraps to the first.
+        assertEquals(List.of(63, 61), show("circular", POSE, 2));
+    }
+
+    /** Shows the camera a trackable that plays s0.png, s1.png twice at 5 frames a second, with a sound and a URL. */
     private String showSequence() throws Exception {
         String id = TestContent.newId();
         Map<String, byte[]> files = new HashMap<>();
         frames(files, "s%d.png", 2, 21);
         files.put("s.wav", new byte[]{0});
+        NSDictionary sequence = sequence("s%d.png", 2, 5);
+        sequence.put("loopcount", 2);
         files.put("ARConfig.plist", TestContent.config(trackable(id, "PictureSequence",
-                "sequenceFiles", new NSDictionary[]{sequence("s%d.png", 2, 20)},
+                "sequenceFiles", new NSDictionary[]{sequence},
                 "soundFiles", new String[]{"s.wav"}, "soundType", "Loop", "soundLoopCount", 2,
                 "url", "http://example.com/" + id)));
         files.put("targets.xml", TestContent.targets(id));
@@ -310,16 +393,28 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void aTrackablesUrlOpensWhenItsSequenceEnds() throws Exception {
+    public void aSequenceFreesEachFrameItReplacesAndOpensItsUrlWhenAPassEndsUntilItsLoopCount() throws Exception {
         String id = showSequence();
+        Field objects = ARRenderer.class.getDeclaredField("mDrawObjects");
+        objects.setAccessible(true);
+        int firstTexture = ((ARDrawObject) ((List<?>) objects.get(renderer)).get(0)).textureID();
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        Thread.sleep(150);
+        Thread.sleep(200);
         renderer.onDrawFrame(null);
+        assertEquals(List.of(firstTexture), TextureUploads.deleted);
 
+        Thread.sleep(400);
+        renderer.onDrawFrame(null);
         Intent opened = TestContent.nextStarted(activity);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse("http://example.com/" + id), opened.getData());
+
+        // The second pass was the last.
+        Thread.sleep(600);
+        renderer.onDrawFrame(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -44,7 +44,11 @@ public abstract class ARDrawObject {
         if(mTexture != null) return mTexture.mTextureID[0];
         return 0;
     }
+    /**
+     * Deletes the GL texture it replaces, on the GL thread that updates the object.
+     */
     void setTexture(Texture texture) {
+        if(mTexture != null) GLES20.glDeleteTextures(1, mTexture.mTextureID, 0);
         mTexture = texture;
     }
 
@@ -81,7 +85,7 @@ public abstract class ARDrawObject {
 
     /**
      * Alpha ramps linearly from 0 to 1 over fadeinDuration seconds, counted from the first update
-     * after reset. For example, 0.5 s into a 2.0 s fade gives 0.25. A duration of exactly 1.0
+     * after reset. For example, 0.5 s into a 2.0 s fade gives 0.25. A duration of 0 or less
      * shows full alpha at once.
      */
     private void calcAlpha() {
@@ -90,7 +94,7 @@ public abstract class ARDrawObject {
         long elapsed = now - mAlphaStartedAt;
 
         float duration = mTrackable.fadeinDuration;
-        if(duration == 1.0f) setAnimationAlpha(1.0f);
+        if(duration <= 0.0f) setAnimationAlpha(1.0f);
         else setAnimationAlpha(Math.min((elapsed /1000.0f) / duration, 1.0f));
     }
 

@@ -66,7 +66,7 @@ public class ARDrawObjectAnglePanorama extends ARDrawObject {
             aspectXMin = 0;
         }
         // The ratio is clamped to 0..1 and inverted, so the maximum angle gives offset 0.
-        float ratioX = 1.0f - Math.max(Math.min(1.0f, (angleX - aspectXMin) / aspectXMax), 0.0f);
+        float ratioX = 1.0f - Math.max(Math.min(1.0f, (angleX - aspectXMin) / (aspectXMax - aspectXMin)), 0.0f);
 
         float angleY = angleY();
         // Y uses the same minAngle and maxAngle as X.
@@ -77,7 +77,7 @@ public class ARDrawObjectAnglePanorama extends ARDrawObject {
             angleY += Math.abs(aspectYMin);
             aspectYMin = 0;
         }
-        float ratioY = 1.0f - Math.max(Math.min(1.0f, (angleY - aspectYMin) / aspectYMax), 0.0f);
+        float ratioY = 1.0f - Math.max(Math.min(1.0f, (angleY - aspectYMin) / (aspectYMax - aspectYMin)), 0.0f);
 
         int canvasWidth = trackable().cropWidth;
         int canvasHeight = trackable().cropHeight;

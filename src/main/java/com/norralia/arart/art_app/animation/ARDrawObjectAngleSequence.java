@@ -68,7 +68,7 @@ public class ARDrawObjectAngleSequence extends ARDrawObject {
 
         // The ratio is not clamped here; out-of-range angles are clamped through the frame index
         // below.
-        float ratio = (angle - aspectMin) / aspectMax;
+        float ratio = (angle - aspectMin) / (aspectMax - aspectMin);
 
 
         // Last valid index. For example, 10 frames and ratio 0.45 give (int)(9 * 0.45) = 4.

@@ -6,7 +6,7 @@ import com.norralia.arart.utils.Utils;
 
 public class ARDrawObjectPictureRamdom extends ARDrawObject {
     // RANDOM mode
-    private int mRandomIndex = 0;
+    private int mRandomIndex = -1;
 
     ARDrawObjectPictureRamdom(ARTrackable trackable) {
         super(trackable);
@@ -15,13 +15,13 @@ public class ARDrawObjectPictureRamdom extends ARDrawObject {
     @Override
     public void reset() {
         super.reset();
-        mRandomIndex = 0;
+        // mRandomIndex keeps the last pick, which the next pick differs from.
     }
     @Override
     protected void update() {
         // Picks an image only on the first update after reset, so the same image stays until the
-        // next reset. With more than one file, the draw repeats until it differs from
-        // mRandomIndex, which reset() sets to 0.
+        // next reset. With more than one file, the draw repeats until it differs from the last
+        // pick. With no file, nothing is drawn.
         if (isFirstUpdate() && trackable().actionType == ARTrackableActionType.PictureRamdom) {
             int filecount = trackable().imageFiles.size();
             if (filecount > 0) {
@@ -29,9 +29,9 @@ public class ARDrawObjectPictureRamdom extends ARDrawObject {
                 do {
                     mRandomIndex = Utils.random(filecount);
                 } while(lastIndex == mRandomIndex && filecount > 1);
+                String filename = trackable().imageFiles.get(mRandomIndex);
+                setTexture(loadTexture(trackable().filePath + "/" + filename));
             }
-            String filename = trackable().imageFiles.get(mRandomIndex);
-            setTexture(loadTexture(trackable().filePath + "/" + filename));
         }
     }
 }

@@ -19,12 +19,13 @@ import java.io.IOException;
  */
 public class ARDrawObjectPictureSequence extends ARDrawObject {
     // SEQUENCE mode
-    private int mRandomIndex = 0;
+    private int mRandomIndex = -1;
     private int mSelectedSequenceIndex = 0;
     private long mLastTime = 0;
     private long mElapsedTime = 0;
     private boolean mIsFirstEnded = false;
     private int mCurrentFrameIndex = -1;
+    private int mEndedPasses = 0;
 
     // SOUND mode
     private MediaPlayer mediaPlayer = null;
@@ -37,12 +38,13 @@ public class ARDrawObjectPictureSequence extends ARDrawObject {
     @Override
     public void reset() {
         super.reset();
-        mRandomIndex = 0;
+        // mRandomIndex keeps the last pick, which the next pick differs from.
         mSelectedSequenceIndex = 0;
         mLastTime = 0;
         mElapsedTime = 0;
         mIsFirstEnded = false;
         mCurrentFrameIndex = -1;
+        mEndedPasses = 0;
     }
     @Override
     protected void update() {
@@ -56,6 +58,7 @@ public class ARDrawObjectPictureSequence extends ARDrawObject {
             } while(lastIndex == mRandomIndex && filecount > 1);
             mSelectedSequenceIndex = mRandomIndex;
         }
+        if(filecount == 0) return;
 
         // sequence
         ARImageSequence sequence = trackable().sequenceFiles.get(mSelectedSequenceIndex);
@@ -70,11 +73,12 @@ public class ARDrawObjectPictureSequence extends ARDrawObject {
 
         float totalTime = (float)sequence.frameCount / sequence.frameRate;
         // Position counts passes through the sequence. For example, 30 frames at 15 fps is 2 s per
-        // pass, so 3 s elapsed gives 1.5.
+        // pass, so 3 s elapsed gives 1.5. The elapsed time restarts with each pass, which
+        // mEndedPasses counts.
         float position = (mElapsedTime / 1000.0f) / totalTime;
 
         // keep playing until the loop count is reached (0 = endless)
-        if(sequence.loopCount == 0 || position < sequence.loopCount) {
+        if(sequence.loopCount == 0 || mEndedPasses + position < sequence.loopCount) {
             // for loop
             if(position >= 1) mIsFirstEnded = true;
 
@@ -89,6 +93,7 @@ public class ARDrawObjectPictureSequence extends ARDrawObject {
                 if(position >= 1) {
                     mElapsedTime = 0;
                     position = startPosition;
+                    mEndedPasses++;
                 }
 
                 // playing end
@@ -189,6 +194,7 @@ public class ARDrawObjectPictureSequence extends ARDrawObject {
                 mediaPlayer.prepareAsync();
             } catch (IOException e) {
                 LOG.e("startSound: " + e);
+                clearMediaPlayer();
             }
         }
     }

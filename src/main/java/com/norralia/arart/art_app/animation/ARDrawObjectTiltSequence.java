@@ -162,8 +162,8 @@ public class ARDrawObjectTiltSequence extends ARDrawObject {
 
         final int lastFrameIndex = sequence.frameCount - 1;
         if (trackable().isCircular) {
-            if (mFineFrameIndex < 0) mFineFrameIndex += lastFrameIndex;
-            if (lastFrameIndex < mFineFrameIndex) mFineFrameIndex -= lastFrameIndex;
+            if (mFineFrameIndex < 0) mFineFrameIndex += sequence.frameCount;
+            if (lastFrameIndex < mFineFrameIndex) mFineFrameIndex -= sequence.frameCount;
         } else {
             if (mFineFrameIndex < 0) mFineFrameIndex = 0;
             if (lastFrameIndex < mFineFrameIndex) mFineFrameIndex = lastFrameIndex;
