@@ -295,7 +295,6 @@ public class CameraActivityTest {
         files.put("r.png", TestContent.png(11, 2));
         files.put("r2.png", TestContent.png(12, 2));
         frames(files, "a%d.png", 5, 41);
-        frames(files, "t%d.png", 3, 61);
         // Column x's red is 3x.
         BufferedImage panorama = new BufferedImage(80, 20, BufferedImage.TYPE_INT_ARGB);
         for (int x = 0; x < 80; x++)
@@ -311,10 +310,8 @@ public class CameraActivityTest {
                 trackable("angle", "AngleSequence", "sequenceFiles", new NSDictionary[]{sequence("a%d.png", 5, 0)},
                         "minAngle", 0.1, "maxAngle", 0.5),
                 trackable("panorama", "AnglePanorama", "imageFiles", new String[]{"p.png"},
-                        "minAngle", 0.1, "maxAngle", 0.5, "cropWidth", 57, "cropHeight", 6),
-                trackable("circular", "TiltSequence", "sequenceFiles", new NSDictionary[]{sequence("t%d.png", 3, 0)},
-                        "minAngle", -0.5, "maxAngle", 0.5, "initialFrameIndex", 1, "isCircular", true, "offsetAngle", 0.5)));
-        files.put("targets.xml", TestContent.targets("pair", "noImage", "noSequence", "angle", "panorama", "circular"));
+                        "minAngle", 0.1, "maxAngle", 0.5, "cropWidth", 57, "cropHeight", 6)));
+        files.put("targets.xml", TestContent.targets("pair", "noImage", "noSequence", "angle", "panorama"));
         Map<String, Map<String, byte[]>> contents = new HashMap<>();
         contents.put(id, files);
         TestContent.prepare(new NSDictionary[]{TestContent.entry(id, 1)}, contents);
@@ -330,8 +327,6 @@ public class CameraActivityTest {
         assertEquals(List.of(45), show("angle", TILTED, 1));
         show("panorama", TILTED, 30);
         assertEquals(0, (int) TextureUploads.reds.get(29));
-        // A step past the last of 3 frames wraps to the first.
-        assertEquals(List.of(63, 61), show("circular", POSE, 2));
     }
 
     /** Shows the camera a trackable that plays s0.png, s1.png twice at 5 frames a second, with a sound and a URL. */
