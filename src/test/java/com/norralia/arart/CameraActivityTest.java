@@ -27,7 +27,6 @@ import com.vuforia.TrackerManager;
 import com.vuforia.Vuforia;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.Buffer;
@@ -40,8 +39,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -235,6 +232,18 @@ public class CameraActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Shows a target for the given frames, then loses it, and gives the widths uploaded meanwhile. */
+    private List<Integer> show(String target, Matrix34F pose, int frames) {
+        TextureUploads.widths.clear();
+        TextureUploads.reds.clear();
+        Vuforia.putInView(target, pose);
+        for (int i = 0; i < frames; i++)
+            renderer.onDrawFrame(null);
+        Vuforia.takeOutOfView(target);
+        renderer.onDrawFrame(null);
+        return new ArrayList<>(TextureUploads.widths);
+    }
+
     @Test
     public void eachActionTypeLoadsTheFramesItsRulesGive() throws Exception {
         String id = TestContent.newId();
@@ -266,26 +275,8 @@ public class CameraActivityTest {
         // First frame, mid-distance, mid-range angle, the crop, the initial tilt frame.
         String[] targets = {"random", "sequence", "distance", "angle", "panorama", "tilt", "movie"};
         int[] widths = {11, 21, 33, 43, 57, 62, -1};
-        for (int i = 0; i < targets.length; i++) {
-            TextureUploads.widths.clear();
-            Vuforia.putInView(targets[i], POSE);
-            renderer.onDrawFrame(null);
-            Vuforia.takeOutOfView(targets[i]);
-            renderer.onDrawFrame(null);
-            assertEquals(targets[i], widths[i] < 0 ? List.of() : List.of(widths[i]), TextureUploads.widths);
-        }
-    }
-
-    /** Shows a target for the given frames, then loses it, and gives the widths uploaded meanwhile. */
-    private List<Integer> show(String target, Matrix34F pose, int frames) {
-        TextureUploads.widths.clear();
-        TextureUploads.reds.clear();
-        Vuforia.putInView(target, pose);
-        for (int i = 0; i < frames; i++)
-            renderer.onDrawFrame(null);
-        Vuforia.takeOutOfView(target);
-        renderer.onDrawFrame(null);
-        return new ArrayList<>(TextureUploads.widths);
+        for (int i = 0; i < targets.length; i++)
+            assertEquals(targets[i], widths[i] < 0 ? List.of() : List.of(widths[i]), show(targets[i], POSE, 1));
     }
 
     @Test
@@ -300,9 +291,7 @@ public class CameraActivityTest {
         for (int x = 0; x < 80; x++)
             for (int y = 0; y < 20; y++)
                 panorama.setRGB(x, y, 0xFF000000 | (3 * x) << 16);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(panorama, "png", png);
-        files.put("p.png", png.toByteArray());
+        files.put("p.png", TestContent.png(panorama));
         files.put("ARConfig.plist", TestContent.config(
                 trackable("pair", "PictureRamdom", "imageFiles", new String[]{"r.png", "r2.png"}),
                 trackable("noImage", "PictureRamdom"),
@@ -352,13 +341,18 @@ public class CameraActivityTest {
         return id;
     }
 
+    /** The renderer's first draw object, the only one of showSequence's content. */
+    private ARDrawObject drawObject() throws Exception {
+        Field objects = ARRenderer.class.getDeclaredField("mDrawObjects");
+        objects.setAccessible(true);
+        return (ARDrawObject) ((List<?>) objects.get(renderer)).get(0);
+    }
+
     @Test
     public void aTrackablesSoundLoopsItsCountWhenRecognizedPlaysAgainWhenSeenAgainAndStopsWhenLost() throws Exception {
         String id = showSequence();
 
-        Field objects = ARRenderer.class.getDeclaredField("mDrawObjects");
-        objects.setAccessible(true);
-        Object drawObject = ((List<?>) objects.get(renderer)).get(0);
+        ARDrawObject drawObject = drawObject();
         Field player = drawObject.getClass().getDeclaredField("mediaPlayer");
         player.setAccessible(true);
         MediaPlayer mediaPlayer = (MediaPlayer) player.get(drawObject);
@@ -390,9 +384,7 @@ public class CameraActivityTest {
     @Test
     public void aSequenceFreesEachFrameItReplacesAndOpensItsUrlWhenAPassEndsUntilItsLoopCount() throws Exception {
         String id = showSequence();
-        Field objects = ARRenderer.class.getDeclaredField("mDrawObjects");
-        objects.setAccessible(true);
-        int firstTexture = ((ARDrawObject) ((List<?>) objects.get(renderer)).get(0)).textureID();
+        int firstTexture = drawObject().textureID();
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         Thread.sleep(200);

@@ -166,16 +166,17 @@ public class ContentDetailActivityTest {
     public void aCancelledDownloadLeavesItsUrlFreeToDownloadAgain() throws Exception {
         serve(1, false);
         String url = "http://content.example/" + TestContent.COLLECTION + "project/" + id + ".zip";
+        String temp = FileUtils.getFilePath() + "/temp";
         List<Boolean> results = new ArrayList<>();
         IEventHandler handler = event -> results.add(event.isSuccess());
-        DownloadTask first = new DownloadTask(url, FileUtils.getFilePath() + "/temp", 102, handler);
+        DownloadTask first = new DownloadTask(url, temp, 102, handler);
         first.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         // A second download of a URL being downloaded is refused.
-        new DownloadTask(url, FileUtils.getFilePath() + "/temp", 102, handler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new DownloadTask(url, temp, 102, handler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         first.cancel(true);
         TestContent.idleUntil(() -> results.size() == 2);
 
-        new DownloadTask(url, FileUtils.getFilePath() + "/temp", 102, handler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new DownloadTask(url, temp, 102, handler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         TestContent.idleUntil(() -> results.size() == 3);
 
         assertEquals(List.of(false, false, true), results);
