@@ -584,9 +584,9 @@ public class CameraActivity extends AppCompatActivity implements ARCoreControl, 
         int id = event.getId();
 
         switch (id) {
-            case 302: {
-                // Event 302 carries the URL in its user info under key 1. A null value is ignored.
-                String url = (String) event.getUserInfo().get(1);
+            case Event.onDrawObjectOpenURL: {
+                // A null URL is ignored.
+                String url = (String) event.getUserInfo().get(Event.UserInfoURLKey);
                 if (url != null) {
                     App.openURL(this, url);
                 }

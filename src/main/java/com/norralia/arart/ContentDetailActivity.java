@@ -91,7 +91,8 @@ public class ContentDetailActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.content_num_ja)).setText(this.getString(R.string.content_num_ja) + content.contentsCount);
         ((TextView) findViewById(R.id.content_num_en)).setText(this.getString(R.string.content_num_en) + content.contentsCount);
 
-        // With no cached image, a download starts. Event 101 then calls setHeaderImage again.
+        // With no cached image, a download starts. onBitmapDownLoaded then calls setHeaderImage
+        // again.
         if (!setHeaderImage()) {
             content.startDownloadImage();
         }
@@ -190,9 +191,8 @@ public class ContentDetailActivity extends AppCompatActivity {
         int id = event.getId();
 
         switch (id) { // separated by item id
-            // Event 201 signals a content state change. Configs are rebuilt when content becomes
-            // None or Prepared.
-            case 201: {
+            // Configs are rebuilt when content becomes None or Prepared.
+            case Event.onContentStateChanged: {
                 contentStateChange(content.getState());
                 switch (content.getState()) {
                     case None:
@@ -209,7 +209,7 @@ public class ContentDetailActivity extends AppCompatActivity {
                 }
             }
             break;
-            case 101: {
+            case Event.onBitmapDownLoaded: {
                 if (event.isSuccess()) {
                     setHeaderImage();
                 }

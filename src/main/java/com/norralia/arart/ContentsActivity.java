@@ -78,8 +78,8 @@ public class ContentsActivity extends AppCompatActivity implements AdapterView.O
 
         switch (id) {
 
-            // Event 101 reports a finished image download, so rows can show their new images.
-            case 101: {
+            // A finished image download, so rows can show their new images.
+            case Event.onBitmapDownLoaded: {
                 if (event.isSuccess())  {
                     adapter.notifyDataSetChanged();
                 }

@@ -94,13 +94,13 @@ public class SplashScreenActivity extends AppCompatActivity {
     public void onEventMainThread(Event event) {
         switch (event.getId()) {
             // Received but deliberately ignored here.
-            case 102:
+            case Event.onZipDownLoaded:
                 break;
 
-            case 201:
-                // The user info entry at key 4 must hold an ARContent, or this cast throws
-                // ClassCastException.
-                ARContent content = (ARContent) event.getUserInfo().get(4);
+            case Event.onContentStateChanged:
+                // The user info entry at UserInfoARContentKey must hold an ARContent, or this cast
+                // throws ClassCastException.
+                ARContent content = (ARContent) event.getUserInfo().get(Event.UserInfoARContentKey);
                 switch (content.getState()) {
                     case None:
                         stateTextView.setText(null);

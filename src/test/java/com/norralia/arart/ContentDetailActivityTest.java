@@ -24,6 +24,7 @@ import com.norralia.arart.contents.ARContentList;
 import com.norralia.arart.contents.ARContentState;
 import com.norralia.arart.utils.App;
 import com.norralia.arart.utils.DownloadTask;
+import com.norralia.arart.utils.Event;
 import com.norralia.arart.utils.FileUtils;
 import com.norralia.arart.utils.IEventHandler;
 import com.norralia.arart.views.RoundButton;
@@ -169,14 +170,14 @@ public class ContentDetailActivityTest {
         String temp = FileUtils.getFilePath() + "/temp";
         List<Boolean> results = new ArrayList<>();
         IEventHandler handler = event -> results.add(event.isSuccess());
-        DownloadTask first = new DownloadTask(url, temp, 102, handler);
+        DownloadTask first = new DownloadTask(url, temp, Event.onZipDownLoaded, handler);
         first.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         // A second download of a URL being downloaded is refused.
-        new DownloadTask(url, temp, 102, handler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new DownloadTask(url, temp, Event.onZipDownLoaded, handler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         first.cancel(true);
         TestContent.idleUntil(() -> results.size() == 2);
 
-        new DownloadTask(url, temp, 102, handler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new DownloadTask(url, temp, Event.onZipDownLoaded, handler).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         TestContent.idleUntil(() -> results.size() == 3);
 
         assertEquals(List.of(false, false, true), results);

@@ -118,7 +118,7 @@ public class ARContent {
             String fileName = FileUtils.getFilePath() + "/temp";
             final ARContentState previousState = getState();
 
-            DownloadTask task = new DownloadTask(zipUrl(), fileName, 102, new IEventHandler() {
+            DownloadTask task = new DownloadTask(zipUrl(), fileName, Event.onZipDownLoaded, new IEventHandler() {
                 @Override
                 public void onEvent(Event e) {
                     if (e.isSuccess()) {
@@ -161,7 +161,7 @@ public class ARContent {
     public void startDownloadPDF() {
         String fileName = FileUtils.getFilePath() + "/temp";
         DownloadTask task =
-                new DownloadTask(targetUrl(), fileName, 104);
+                new DownloadTask(targetUrl(), fileName, Event.onPDFDownLoaded);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -195,8 +195,8 @@ public class ARContent {
 
     private void postContentStateChange() {
         SparseArray<Object> hash = new SparseArray<>();
-        hash.put(4, this);
-        Event.post(201, true, hash);
+        hash.put(Event.UserInfoARContentKey, this);
+        Event.post(Event.onContentStateChanged, true, hash);
     }
 
     public void delete() {

@@ -38,7 +38,7 @@ public class ARContentList {
         FileUtils.makeDir("temp");
 
         String dest = FileUtils.getFilePath();
-        DownloadTask task = new DownloadTask(plistUrl(), dest, 103, new IEventHandler() {
+        DownloadTask task = new DownloadTask(plistUrl(), dest, Event.onPlistDownLoaded, new IEventHandler() {
             @Override
             public void onEvent(Event event) {
                 // fallback: when ContentList is not being downloaded

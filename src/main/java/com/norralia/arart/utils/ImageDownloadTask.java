@@ -78,11 +78,10 @@ public class ImageDownloadTask extends AsyncTask<Void,Void,Bitmap>
     if(bmp!=null)
     {
       SparseArray<Object> info=new SparseArray<Object>();
-      // The event carries the bitmap under key 3 and the URL under key 1, and is posted only when
-      // decoding succeeded.
-      info.put(3,bmp);
-      info.put(1,url);
-      Event.post(101,true,info);
+      // The event carries the bitmap and the URL, and is posted only when decoding succeeded.
+      info.put(Event.UserInfoBitmapKey,bmp);
+      info.put(Event.UserInfoURLKey,url);
+      Event.post(Event.onBitmapDownLoaded,true,info);
     }
   }
 }

@@ -83,8 +83,9 @@ public class ARDrawObjectPictureSequence extends ARDrawObject {
             if(position >= 1) mIsFirstEnded = true;
 
             // After the first pass, playback restarts from loopStartIndex. For example, start 10
-            // of 30 offsets the position by 0.333, and reaching 1 zeros the elapsed time. Event
-            // 302 (open the trackable's URL) is posted on every update from then on.
+            // of 30 offsets the position by 0.333, and reaching 1 zeros the elapsed time.
+            // onDrawObjectOpenURL (open the trackable's URL) is posted on every update from then
+            // on.
             if(mIsFirstEnded) {
                 // back position
                 float startPosition = (float)sequence.loopStartIndex / sequence.frameCount;
@@ -98,8 +99,8 @@ public class ARDrawObjectPictureSequence extends ARDrawObject {
 
                 // playing end
                 SparseArray<Object> objects = new SparseArray<Object>();
-                objects.put(1, trackable().urlString);
-                Event.post(302, true, objects);
+                objects.put(Event.UserInfoURLKey, trackable().urlString);
+                Event.post(Event.onDrawObjectOpenURL, true, objects);
             }
 
 

@@ -189,8 +189,8 @@ public class ARDrawObjectTiltSequence extends ARDrawObject {
                 Bitmap rotated = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 
                 SparseArray<Object> hash = new SparseArray<>();
-                hash.put(3, rotated);
-                Event.post(new Event(301, true, hash));
+                hash.put(Event.UserInfoBitmapKey, rotated);
+                Event.post(new Event(Event.onDrawObjectTiltBitmap, true, hash));
             }
         }
 
