@@ -74,7 +74,7 @@ public class CameraActivity extends AppCompatActivity implements ARCoreControl, 
         // Show loading animation while AR is being initialized
         startLoadingAnimation();
 
-        mSession.initAR(this, 1);
+        mSession.initAR(this, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         mIsDroidDevice = Build.MODEL.toLowerCase().startsWith("droid");
 
@@ -157,8 +157,7 @@ public class CameraActivity extends AppCompatActivity implements ARCoreControl, 
         mProgressImageView = (ImageView) mProgressLayout.findViewById(R.id.image_view);
 
         mOverlayProgressHandler.setContainer(mProgressLayout);
-        // Message 1 shows the overlay and 0 hides it, as in showProgressIndicator.
-        mOverlayProgressHandler.sendEmptyMessage(1);
+        mOverlayProgressHandler.sendEmptyMessage(OverlayViewHandler.SHOW_OVERLAY);
 
         this.addContentView(mProgressLayout, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -168,9 +167,9 @@ public class CameraActivity extends AppCompatActivity implements ARCoreControl, 
     public void showProgressIndicator(boolean show) {
         if (mOverlayProgressHandler != null) {
             if (show) {
-                mOverlayProgressHandler.sendEmptyMessage(1);
+                mOverlayProgressHandler.sendEmptyMessage(OverlayViewHandler.SHOW_OVERLAY);
             } else {
-                mOverlayProgressHandler.sendEmptyMessage(0);
+                mOverlayProgressHandler.sendEmptyMessage(OverlayViewHandler.HIDE_OVERLAY);
             }
         }
     }
@@ -456,7 +455,7 @@ public class CameraActivity extends AppCompatActivity implements ARCoreControl, 
     @Override
     public void didInitRendering() {
         mRenderer.setup3dObjects();
-        mOverlayProgressHandler.sendEmptyMessage(0);
+        mOverlayProgressHandler.sendEmptyMessage(OverlayViewHandler.HIDE_OVERLAY);
     }
 
     @Override

@@ -135,7 +135,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                             // Only this progress value shows the download UI; any other None
                             // report is treated as a network failure and the start button is
                             // offered again.
-                            if (progress == 10) {
+                            if (progress == ARContentList.ShouldDefaultContentDownloadProgress) {
                                 progressBar.setVisibility(View.VISIBLE);
                                 stateTextView.setVisibility(View.VISIBLE);
                                 progressBar.setProgress(0);

@@ -51,17 +51,17 @@ public class RoundButton extends AppCompatButton {
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ARARTAttrs);
 
-			radius = a.getDimension(3, radius);
-			borderWidth = a.getDimension(2, borderWidth);
-			backgroundColor = a.getColor(0, backgroundColor);
+			radius = a.getDimension(R.styleable.ARARTAttrs_roundCornerRadius, radius);
+			borderWidth = a.getDimension(R.styleable.ARARTAttrs_roundBorderWidth, borderWidth);
+			backgroundColor = a.getColor(R.styleable.ARARTAttrs_roundBackgroundColor, backgroundColor);
             // The highlighted and disabled colours fall back to the background colour just read,
             // so that read must come first. The border colours below fall back to borderColor the
             // same way.
-            highlightedColor = a.getColor(7, backgroundColor);
-            disabledColor = a.getColor(5, backgroundColor);
-            borderColor = a.getColor(1, borderColor);
-            highlightedBorderColor = a.getColor(6, borderColor);
-            disabledBorderColor =a.getColor(4, borderColor);
+            highlightedColor = a.getColor(R.styleable.ARARTAttrs_roundHighlightedColor, backgroundColor);
+            disabledColor = a.getColor(R.styleable.ARARTAttrs_roundDisabledColor, backgroundColor);
+            borderColor = a.getColor(R.styleable.ARARTAttrs_roundBorderColor, borderColor);
+            highlightedBorderColor = a.getColor(R.styleable.ARARTAttrs_roundHighlightedBorderColor, borderColor);
+            disabledBorderColor =a.getColor(R.styleable.ARARTAttrs_roundDisabledBorderColor, borderColor);
 
 			a.recycle();
 		}

@@ -30,7 +30,7 @@ public class RoundImageView extends AppCompatImageView {
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ARARTAttrs);
 
-			radius = a.getDimension(3, radius);
+			radius = a.getDimension(R.styleable.ARARTAttrs_roundCornerRadius, radius);
 
 			a.recycle();
 		}
