@@ -71,8 +71,8 @@ public class ContentDetailActivity extends AppCompatActivity {
         progressBar.setProgress(0);
         progressBar.setVisibility(View.INVISIBLE);
 
-        ImageButton _button = (ImageButton) findViewById(R.id.marker_button);
-        _button.setOnClickListener(new View.OnClickListener() {
+        ImageButton markerBtn = (ImageButton) findViewById(R.id.marker_button);
+        markerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 markerPDF();
@@ -116,21 +116,21 @@ public class ContentDetailActivity extends AppCompatActivity {
     /**
      * Null until the options menu is created, so setMenuState does nothing before that.
      */
-    Menu __menu = null;
+    Menu menu = null;
 
     @Override
-    public boolean onCreateOptionsMenu(Menu _menu) {
-        getMenuInflater().inflate(R.menu.content_detail_menu, _menu);
-        __menu = _menu;
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.content_detail_menu, menu);
+        this.menu = menu;
         this.setMenuState();
         return true;
     }
 
     void setMenuState() {
-        if (__menu != null) {
+        if (menu != null) {
             // Delete is enabled only once content is fully Prepared.
             boolean state = (content.getState() == ARContentState.Prepared);
-            __menu.setGroupEnabled(R.id.group_delete, state);
+            menu.setGroupEnabled(R.id.group_delete, state);
         }
     }
 

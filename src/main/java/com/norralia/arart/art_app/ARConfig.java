@@ -94,10 +94,10 @@ public class ARConfig {
                             // size must be exactly two single-space-separated numbers such as "0.2
                             // 0.15". Any other count is ignored, and a bad number ends the whole
                             // parse via the catch.
-                            String[] sizeString2 = tSizeString.split(" ",0);
-                            if (sizeString2.length == 2) {
-                                float w = Float.parseFloat(sizeString2[0]);
-                                float h = Float.parseFloat(sizeString2[1]);
+                            String[] sizeStrings = tSizeString.split(" ",0);
+                            if (sizeStrings.length == 2) {
+                                float w = Float.parseFloat(sizeStrings[0]);
+                                float h = Float.parseFloat(sizeStrings[1]);
                                 for (ARTrackable art : trackables) {
                                     // Every trackable with this name gets the size, and a later
                                     // ImageTarget with the same name overwrites it.

@@ -136,8 +136,7 @@ public class ARContentList {
 
     private void setup(NSArray array) {
         this.contentList.clear();
-        NSObject[] array2 = array.getArray();
-        for (NSObject item : array2) {
+        for (NSObject item : array.getArray()) {
             if (item.getClass().equals(NSDictionary.class)) {
                 ARContent content = new ARContent((NSDictionary) item);
                 this.add(content);

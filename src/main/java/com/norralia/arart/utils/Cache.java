@@ -81,9 +81,7 @@ public class Cache {
         return fileCachedBitmap(md5(url));
     }
 
-    public static void asyncStoreFileCacheBitmap(String _key, Bitmap _bmp) {
-        final String key = _key;
-        final Bitmap bmp = _bmp;
+    public static void asyncStoreFileCacheBitmap(final String key, final Bitmap bmp) {
         new Thread(new Runnable() {
             public void run() {
                 Cache.storeFileCacheBitmap(key, bmp);
@@ -91,9 +89,7 @@ public class Cache {
         }).start();
     }
 
-    public static void asyncFileCachedBitmap(String _key, IBitmapHandler _handler) {
-        final String key = _key;
-        final IBitmapHandler handler = _handler;
+    public static void asyncFileCachedBitmap(final String key, final IBitmapHandler handler) {
         // The read and decode run on the app thread; the handler is called through App.post.
         App.postThread(new Runnable() {
             public void run() {

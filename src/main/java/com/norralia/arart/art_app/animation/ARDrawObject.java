@@ -167,7 +167,7 @@ public abstract class ARDrawObject {
     }
 
     // pose
-    public float  dictance() {
+    public float  distance() {
         return (float)mDistance;
     }
     public float angleX() {

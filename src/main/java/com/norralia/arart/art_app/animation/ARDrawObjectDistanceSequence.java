@@ -28,7 +28,7 @@ public class ARDrawObjectDistanceSequence extends ARDrawObject {
         // Position of the distance within minDistance..maxDistance. For example, 100..300 at 200
         // gives 0.5, then frame 4 of 10. Distances outside the range clamp to the first or last
         // frame.
-        float ratio = (dictance() - aspectMin) / (aspectMax - aspectMin);
+        float ratio = (distance() - aspectMin) / (aspectMax - aspectMin);
 
         int frameCount = sequence.frameCount - 1;
         int frameIndex = (int) (frameCount * ratio);

@@ -113,9 +113,9 @@ public class ARDrawObjectPictureSequence extends ARDrawObject {
                 if (index != mCurrentFrameIndex) {
                     mCurrentFrameIndex = index;
 
-                    String last = String.format(sequence.filename, mCurrentFrameIndex);
+                    String filename = String.format(sequence.filename, mCurrentFrameIndex);
 
-                    setTexture(loadTexture(trackable().filePath + "/" + last));
+                    setTexture(loadTexture(trackable().filePath + "/" + filename));
 
                 }
             }
