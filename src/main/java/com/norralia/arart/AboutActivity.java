@@ -16,7 +16,7 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        ImageButton btn = (ImageButton) findViewById(R.id.museum_button);
+        ImageButton btn = findViewById(R.id.museum_button);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -25,7 +25,7 @@ public class AboutActivity extends AppCompatActivity {
         });
 
         // The same variable is reused, so the first listener stays on the museum button.
-        btn = (ImageButton) findViewById(R.id.link_button);
+        btn = findViewById(R.id.link_button);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -154,7 +154,7 @@ public class CameraActivity extends AppCompatActivity implements ARCoreControl, 
     private void startLoadingAnimation() {
         mProgressLayout = View.inflate(this, R.layout.camera_progress, null);
 
-        mProgressImageView = (ImageView) mProgressLayout.findViewById(R.id.image_view);
+        mProgressImageView = mProgressLayout.findViewById(R.id.image_view);
 
         mOverlayProgressHandler.setContainer(mProgressLayout);
         mOverlayProgressHandler.sendEmptyMessage(OverlayViewHandler.SHOW_OVERLAY);
@@ -186,7 +186,7 @@ public class CameraActivity extends AppCompatActivity implements ARCoreControl, 
         mButtonsLayout = View.inflate(this, R.layout.camera_buttons, null);
 
         // AR Camera cut click
-        ImageButton imageBtn = (ImageButton) mButtonsLayout.findViewById(R.id.camera_button);
+        ImageButton imageBtn = mButtonsLayout.findViewById(R.id.camera_button);
         imageBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -195,7 +195,7 @@ public class CameraActivity extends AppCompatActivity implements ARCoreControl, 
         });
 
         // Info button
-        ImageButton btn = (ImageButton) mButtonsLayout.findViewById(R.id.info_button);
+        ImageButton btn = mButtonsLayout.findViewById(R.id.info_button);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

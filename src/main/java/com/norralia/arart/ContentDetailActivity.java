@@ -71,7 +71,7 @@ public class ContentDetailActivity extends AppCompatActivity {
         progressBar.setProgress(0);
         progressBar.setVisibility(View.INVISIBLE);
 
-        ImageButton markerBtn = (ImageButton) findViewById(R.id.marker_button);
+        ImageButton markerBtn = findViewById(R.id.marker_button);
         markerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,7 +135,7 @@ public class ContentDetailActivity extends AppCompatActivity {
     }
 
     boolean setHeaderImage() {
-        ImageView imageView = (ImageView) findViewById(R.id.image_header);
+        ImageView imageView = findViewById(R.id.image_header);
 
         Bitmap bmp = content.getImage();
         if (bmp != null) {

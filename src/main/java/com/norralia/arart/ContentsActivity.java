@@ -27,12 +27,12 @@ public class ContentsActivity extends AppCompatActivity implements AdapterView.O
 
         setContentView(R.layout.activity_contents);
 
-        contentListView = (ListView) findViewById(R.id.content_list);
+        contentListView = findViewById(R.id.content_list);
         adapter = new ContentAdapter(this);
         contentListView.setAdapter(adapter);
         contentListView.setOnItemClickListener(this);
 
-        Button btn = (Button) findViewById(R.id.about_button);
+        Button btn = findViewById(R.id.about_button);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -52,7 +52,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        startBtn = (ImageButton)findViewById(R.id.start_btn);
+        startBtn = findViewById(R.id.start_btn);
         startBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -64,15 +64,15 @@ public class SplashScreenActivity extends AppCompatActivity {
         });
         startBtn.setVisibility(View.INVISIBLE);
 
-        progressBar = (ProgressBar)findViewById(R.id.download_progress);
+        progressBar = findViewById(R.id.download_progress);
         progressBar.setProgress(0);
         progressBar.setVisibility(View.INVISIBLE);
 
-        stateTextView = (TextView)findViewById(R.id.status_text);
+        stateTextView = findViewById(R.id.status_text);
         stateTextView.setText(null);
         stateTextView.setVisibility(View.INVISIBLE);
 
-        loading = (ProgressBar)findViewById(R.id.loading);
+        loading = findViewById(R.id.loading);
         loading.setVisibility(View.INVISIBLE);
 
         setup();

@@ -55,10 +55,10 @@ public class ContentAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.item_content, null);
 			holder = new ViewHolder();
-			holder.imageView = (RoundImageView)convertView.findViewById(R.id.imageView);
-			holder.jpNameText = (TextView)convertView.findViewById(R.id.jpNameTextView);
-			holder.enNameText = (TextView)convertView.findViewById(R.id.enNameTextView);
-			holder.downloadText = (TextView)convertView.findViewById(R.id.downloadTextView);
+			holder.imageView = convertView.findViewById(R.id.imageView);
+			holder.jpNameText = convertView.findViewById(R.id.jpNameTextView);
+			holder.enNameText = convertView.findViewById(R.id.enNameTextView);
+			holder.downloadText = convertView.findViewById(R.id.downloadTextView);
 			convertView.setTag(holder);
 		} else {
 			// A recycled row carries the ViewHolder that was set as its tag when it was first
