@@ -43,7 +43,7 @@ public class ARTrackable {
         targetName = NSUtils.stringValue(data, "targetName", "");
         actionType = enumValue(ARTrackableActionType.class, data, "actionType", ARTrackableActionType.None);
 
-        // 1.0 shows the object at full alpha at once (see ARDrawObject).
+        // 0 or less shows the object at full alpha at once (see ARDrawObject).
         fadeinDuration = NSUtils.floatValue(data, "fadeinDuration", 1.0f);
         addStrings(imageFiles, NSUtils.arrayValue(data, "imageFiles"));
         NSObject[] sequences = NSUtils.arrayValue(data, "sequenceFiles");
