@@ -48,13 +48,11 @@ public class UnzipTask extends AsyncTask<Integer,Integer,Boolean>
     ZipInputStream zin=null;
     try
     {
-      FileChannel fc=null;
       FileInputStream fs=new FileInputStream(zipfile.getCanonicalFile());
       // The channel shares the stream's position, so progress counts compressed bytes read,
       // read-ahead included; e.g. 524288 of 2097152 is roughly a quarter.
-      fc=fs.getChannel();
+      FileChannel fc=fs.getChannel();
       zin=new ZipInputStream(fs);
-      success=false;
       String dirPath=dir.getCanonicalPath();
       while(true)
       {
