@@ -10,8 +10,8 @@ public class ARContentDownloader {
 
     private ARContent content;
 
-    public ARContentDownloader(@NonNull ARContent _content) {
-        this.content = _content;
+    public ARContentDownloader(@NonNull ARContent content) {
+        this.content = content;
     }
 
     public void execute(@NonNull final IContentProgressHandler handler) {

@@ -127,10 +127,10 @@ public class DownloadTask extends AsyncTask<Integer, Integer, String> {
         done(null, urlString, false);
     }
 
-    private void done(String fileLocation, String URL, boolean result) {
+    private void done(String fileLocation, String url, boolean result) {
         SparseArray<Object> userInfo = new SparseArray<>();
         userInfo.put(Event.UserInfoFilePathKey, fileLocation);
-        userInfo.put(Event.UserInfoURLKey, URL);
+        userInfo.put(Event.UserInfoURLKey, url);
         Event event = new Event(eventId, result, userInfo);
 
         // The direct handler is called first, then the same event goes to EventBus.
