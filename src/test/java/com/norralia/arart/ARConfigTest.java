@@ -32,9 +32,7 @@ public class ARConfigTest {
         Map<String, byte[]> files = new HashMap<>();
         files.put("ARConfig.plist", TestContent.config(given, sound));
         files.put("targets.xml", TestContent.targets("plain"));
-        Map<String, Map<String, byte[]>> contents = new HashMap<>();
-        contents.put(id, files);
-        TestContent.prepare(new NSDictionary[]{TestContent.entry(id, 1)}, contents);
+        TestContent.prepare(id, files);
 
         ARConfig config = new ARConfig(id, ARConfig.PlistName);
         ARTrackable plain = config.trackables.get(0);

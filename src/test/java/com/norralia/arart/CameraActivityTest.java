@@ -267,9 +267,7 @@ public class CameraActivityTest {
                         "minAngle", -0.5, "maxAngle", 0.5, "initialFrameIndex", 1),
                 trackable("movie", "Movie")));
         files.put("targets.xml", TestContent.targets("random", "sequence", "distance", "angle", "panorama", "tilt", "movie"));
-        Map<String, Map<String, byte[]>> contents = new HashMap<>();
-        contents.put(id, files);
-        TestContent.prepare(new NSDictionary[]{TestContent.entry(id, 1)}, contents);
+        TestContent.prepare(id, files);
         startCamera();
 
         // First frame, mid-distance, mid-range angle, the crop, the initial tilt frame.
@@ -301,9 +299,7 @@ public class CameraActivityTest {
                 trackable("panorama", "AnglePanorama", "imageFiles", new String[]{"p.png"},
                         "minAngle", 0.1, "maxAngle", 0.5, "cropWidth", 57, "cropHeight", 6)));
         files.put("targets.xml", TestContent.targets("pair", "noImage", "noSequence", "angle", "panorama"));
-        Map<String, Map<String, byte[]>> contents = new HashMap<>();
-        contents.put(id, files);
-        TestContent.prepare(new NSDictionary[]{TestContent.entry(id, 1)}, contents);
+        TestContent.prepare(id, files);
         startCamera();
 
         // Each sighting picks an image other than the last one.
@@ -331,9 +327,7 @@ public class CameraActivityTest {
                 "soundFiles", new String[]{"s.wav"}, "soundType", "Loop", "soundLoopCount", 2,
                 "url", "http://example.com/" + id)));
         files.put("targets.xml", TestContent.targets(id));
-        Map<String, Map<String, byte[]>> contents = new HashMap<>();
-        contents.put(id, files);
-        TestContent.prepare(new NSDictionary[]{TestContent.entry(id, 1)}, contents);
+        TestContent.prepare(id, files);
         startCamera();
         Vuforia.putInView(id, POSE);
         renderer.onDrawFrame(null);

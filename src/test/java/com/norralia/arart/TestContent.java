@@ -100,6 +100,11 @@ class TestContent {
         ARContentList.shared().resetARConfigs();
     }
 
+    /** Prepares one content, at revision 1, with the given files. */
+    static void prepare(String id, Map<String, byte[]> files) throws Exception {
+        prepare(new NSDictionary[]{entry(id, 1)}, Map.of(id, files));
+    }
+
     /** An ARConfig.plist naming targets.xml, with the given trackables. */
     static byte[] config(NSDictionary... trackables) throws Exception {
         NSDictionary config = new NSDictionary();
