@@ -5,18 +5,13 @@ import com.norralia.arart.art_app.ARTrackableActionType;
 import com.norralia.arart.utils.Utils;
 
 public class ARDrawObjectPictureRamdom extends ARDrawObject {
-    // RANDOM mode
+    // RANDOM mode. Kept across reset: the next pick differs from the last one.
     private int mRandomIndex = -1;
 
     ARDrawObjectPictureRamdom(ARTrackable trackable) {
         super(trackable);
     }
 
-    @Override
-    public void reset() {
-        super.reset();
-        // mRandomIndex keeps the last pick, which the next pick differs from.
-    }
     @Override
     protected void update() {
         // Picks an image only on the first update after reset, so the same image stays until the
